@@ -379,10 +379,9 @@ public class CheckOutViewUtil {
                 flowDate = FccUtil.getLatestFlowDate(plan.getLong("id"));
             }
 
-            // A null date returns from the whole method, so plans later in the loop are not
-            // processed either.
+            // A plan without a flow date is skipped; plans later in the loop are still processed.
             if(flowDate == null) {
-                return;
+                continue;
             }
 
             // Existing records are matched on this exact flowdate value.
