@@ -21,12 +21,14 @@ public class DB {
     private static final Pattern UPDATE = Pattern.compile(
             "\\s*update\\s+(\\w+)\\s+set\\s+(.+?)\\s+where\\s+fid\\s*=\\s*\\?\\s*;?\\s*", Pattern.CASE_INSENSITIVE);
 
+    private static final Properties TABLES = tables();
+
     public static void executeBatch(DBRoute route, String sql, List<Object[]> params) {
         Matcher matcher = UPDATE.matcher(sql);
         if (!matcher.matches()) {
             throw new IllegalArgumentException("unsupported statement: " + sql);
         }
-        String entity = tables().getProperty(matcher.group(1).toLowerCase());
+        String entity = TABLES.getProperty(matcher.group(1).toLowerCase());
         if (entity == null) {
             throw new IllegalArgumentException("unknown table: " + matcher.group(1));
         }

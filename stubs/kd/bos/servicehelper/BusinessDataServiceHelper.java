@@ -29,9 +29,10 @@ public class BusinessDataServiceHelper {
      */
     public static synchronized List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> rows = new ArrayList<>();
+        QFilter[] conditions = filters == null ? new QFilter[0] : filters;
         for (DynamicObject row : table(entity).values()) {
             boolean matched = true;
-            for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            for (QFilter filter : conditions) {
                 matched &= filter.matches(row);
             }
             if (matched) {

@@ -21,12 +21,12 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,
                                        String orderBy) {
-        String[] fields = selectFields.split(",");
+        String[] fields = selectFields.trim().split("\\s*,\\s*");
         List<Row> rows = new ArrayList<>();
         for (DynamicObject row : BusinessDataServiceHelper.find(entity, filters)) {
             String entry = null;
             for (String field : fields) {
-                String head = field.trim().split("\\.")[0];
+                String head = field.split("\\.")[0];
                 if (row.get(head) instanceof DynamicObjectCollection) {
                     entry = head;
                 }
@@ -35,9 +35,8 @@ public class QueryServiceHelper {
             for (DynamicObject entryRow : entryRows == null ? Collections.singletonList(row) : entryRows) {
                 Map<String, Object> values = new HashMap<>();
                 for (String field : fields) {
-                    String name = field.trim();
-                    boolean inEntry = entry != null && name.startsWith(entry + ".");
-                    values.put(name, inEntry ? entryRow.get(name.substring(entry.length() + 1)) : row.get(name));
+                    boolean inEntry = entry != null && field.startsWith(entry + ".");
+                    values.put(field, inEntry ? entryRow.get(field.substring(entry.length() + 1)) : row.get(field));
                 }
                 rows.add(new Row(values));
             }
