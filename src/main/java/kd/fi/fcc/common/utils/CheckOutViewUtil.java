@@ -145,10 +145,10 @@ public class CheckOutViewUtil {
      * ignorewarn set so warnings raised by that operation do not stop it.
      */
     public static OperationResult deleteFccOrgStrcuture(DynamicObject plan) {
-        Map<Object, DynamicObject> bosOrgStructures = BusinessDataServiceHelper.loadFromCache("fcc_org_structure",
+        Map<Object, DynamicObject> fccOrgStructures = BusinessDataServiceHelper.loadFromCache("fcc_org_structure",
                 "id",
                 new QFilter[]{new QFilter("plan.id", "=", plan.getPkValue())});
-        List<Long> delPkIds = bosOrgStructures.values().stream().map(r -> r.getLong("id")).collect(Collectors.toList());
+        List<Long> delPkIds = fccOrgStructures.values().stream().map(r -> r.getLong("id")).collect(Collectors.toList());
         OperateOption option = OperateOption.create();
         option.setVariableValue("ignorewarn",String.valueOf(true));
         //清除方案关联的组织机构
@@ -312,13 +312,13 @@ public class CheckOutViewUtil {
      * restriction.
      */
     public static Map<Object, DynamicObject> getHasPermOrgByView(long view) {
-        HasPermOrgResult fcc = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(),"fcc", FCC_CHECKOUT_FLOW_DETAIL, "47150e89000000ac");
+        HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(),"fcc", FCC_CHECKOUT_FLOW_DETAIL, "47150e89000000ac");
         //根据视图获取其下属的所有组织 --增加启用/禁用的过滤
         QFilter qFilter = new QFilter("view", "=", view);
         qFilter.and("isleaf","=","1");
         qFilter.and("org.enable","=","1");
-        if (!fcc.hasAllOrgPerm()){
-            qFilter.and("org","in",fcc.getHasPermOrgs());
+        if (!result.hasAllOrgPerm()){
+            qFilter.and("org","in",result.getHasPermOrgs());
         }
         String selectProperties = "id,org.id,org.name,org.number,parent.id,isleaf,longnumber";
         Map<Object, DynamicObject> orgStructures = BusinessDataServiceHelper.loadFromCache("bos_org_structure",
@@ -363,7 +363,7 @@ public class CheckOutViewUtil {
             DynamicObject plan = entry.getValue();
             long planId = plan.getLong("id");
             //获取该方案对应的组织机构
-            DynamicObject fccOrgStr = BusinessDataServiceHelper.loadSingleFromCache(FCC_ORG_STRUCTURE, new QFilter[]{new QFilter("plan", "=", Long.valueOf(planId))});
+            DynamicObject fccOrgStr = BusinessDataServiceHelper.loadSingleFromCache(FCC_ORG_STRUCTURE, new QFilter[]{new QFilter("plan", "=", planId)});
             //已有组织机构,说明已经复制过组织机构，跳过
             if (fccOrgStr != null) {
                 continue;
@@ -410,7 +410,7 @@ public class CheckOutViewUtil {
     public static void createFlows(DynamicObject plan, List<Long> newLeafOrgIds) {
         long planId = plan.getLong("id");
         //获取该方案对应的组织机构
-        DynamicObject fccOrgStr = BusinessDataServiceHelper.loadSingleFromCache(FCC_ORG_STRUCTURE, new QFilter[]{new QFilter("plan", "=", Long.valueOf(planId))});
+        DynamicObject fccOrgStr = BusinessDataServiceHelper.loadSingleFromCache(FCC_ORG_STRUCTURE, new QFilter[]{new QFilter("plan", "=", planId)});
         //已有组织机构,说明已经复制过组织机构，跳过
         if (fccOrgStr != null) {
             return;
