@@ -139,9 +139,7 @@ public class CheckoutFlowFormUtil {
             List<Long> viewOrgIds = orgByView.values().stream().map(dy -> dy.getLong("org.id")).collect(Collectors.toList());
             qFilter.and("org", "in", viewOrgIds);
         }
-        boolean exists;
-        exists = QueryServiceHelper.exists("fcc_checkout_flow_detail", new QFilter[] { qFilter });
-        return exists;
+        return QueryServiceHelper.exists("fcc_checkout_flow_detail", new QFilter[] { qFilter });
     }
 
     /**
